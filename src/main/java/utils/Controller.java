@@ -166,7 +166,7 @@ public class Controller implements Initializable {
         File file = directoryChooser.showDialog(null);
         if (file != null && file.isDirectory()) {
             // The file name is made unique by the millisecond timestamp.
-            File file1 = new File(file.getPath() + "\\QQ检测结果" + new Date().getTime() + ".xls");
+            File file1 = new File(file.getPath() + File.separator + "QQ检测结果" + new Date().getTime() + ".xls");
             file1.createNewFile();
             writeExcel(file1);
             saveStatus.setText("保存成功");

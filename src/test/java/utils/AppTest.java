@@ -26,6 +26,9 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
+import jxl.Sheet;
+import jxl.Workbook;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -136,5 +139,22 @@ public class AppTest {
         assertEquals(EXPECTED, controller.resultMap);
         assertEquals(100, controller.statusSlider.getValue(), 0);
         assertFalse(controller.saveBtn.isDisabled());
+    }
+
+    @Test
+    public void writeExcelWritesTheHeaderAndOneRowPerCheckedNumber() throws Exception {
+        File file = File.createTempFile("result", ".xls");
+        file.deleteOnExit();
+        checked().writeExcel(file);
+        Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
+        assertEquals("优阿工具箱", sheet.getName());
+        assertEquals("QQ号码", sheet.getCell(0, 0).getContents());
+        assertEquals("在线状态", sheet.getCell(1, 0).getContents());
+        Map<String, String> rows = new HashMap<>();
+        for (int row = 1; row < sheet.getRows(); row++) {
+            rows.put(sheet.getCell(0, row).getContents(), sheet.getCell(1, row).getContents());
+        }
+        assertEquals(NUMBERS.size() + 1, sheet.getRows());
+        assertEquals(EXPECTED, rows);
     }
 }
