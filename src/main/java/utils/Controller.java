@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.fxml.Initializable;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
@@ -90,6 +91,7 @@ public class Controller implements Initializable {
         fileStatus.setText("正在执行检测");
         // With an empty list no thread starts and the status text still reads as running.
         if (stringList.size() > 0) {
+            startBtn.setDisable(true);
             // Network calls run on a separate thread so the dialog-driven UI does not block while
             // waiting.
             new Thread(new Runnable() {
@@ -142,14 +144,21 @@ public class Controller implements Initializable {
                             }
                             // Percent of numbers processed so far. For example, i=10 of 40 gives
                             // 25.
-                            statusSlider.setValue((int) ((((double)i/(double)stringList.size()))*100));
+                            int percent = (int) ((((double)i/(double)stringList.size()))*100);
+                            Platform.runLater(() -> statusSlider.setValue(percent));
                         }
-                        fileStatus.setText("检测完成");
-                        statusSlider.setDisable(true);
-                        startBtn.setDisable(true);
-                        saveBtn.setDisable(false);
+                        Platform.runLater(() -> {
+                            fileStatus.setText("检测完成");
+                            statusSlider.setDisable(true);
+                            startBtn.setDisable(true);
+                            saveBtn.setDisable(false);
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Platform.runLater(() -> {
+                            fileStatus.setText("检测失败");
+                            startBtn.setDisable(false);
+                        });
                     }
                 }
             }).start();

@@ -14,14 +14,18 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
@@ -91,14 +95,13 @@ public class AppTest {
         readFile.invoke(controller, file);
     }
 
-    static Controller checked() throws Exception {
-        Controller controller = load();
+    static Controller checked(Controller controller, String until) throws Exception {
         read(controller, numbers(NUMBERS));
         onFx(() -> {
             controller.checkStatus();
             return null;
         });
-        for (int i = 0; i < 100 && !"检测完成".equals(controller.fileStatus.getText()); i++) {
+        for (int i = 0; i < 100 && !until.equals(controller.fileStatus.getText()); i++) {
             Thread.sleep(100);
         }
         return controller;
@@ -134,18 +137,33 @@ public class AppTest {
 
     @Test
     public void checkStatusGivesEachNumberTheStatusTheServerReported() throws Exception {
-        Controller controller = checked();
+        Controller controller = load();
+        Set<Boolean> onFxThread = ConcurrentHashMap.newKeySet();
+        ChangeListener<Object> record = (property, before, after) -> onFxThread.add(Platform.isFxApplicationThread());
+        controller.fileStatus.textProperty().addListener(record);
+        controller.statusSlider.valueProperty().addListener(record);
+        checked(controller, "检测完成");
         assertEquals("检测完成", controller.fileStatus.getText());
         assertEquals(EXPECTED, controller.resultMap);
         assertEquals(100, controller.statusSlider.getValue(), 0);
         assertFalse(controller.saveBtn.isDisabled());
+        assertEquals(Collections.singleton(true), onFxThread);
+
+        // A server that can't be reached ends the check with a failure, not a run that never ends.
+        Controller unreachable = load();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            unreachable.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/getonline?Type=2&";
+        }
+        checked(unreachable, "检测失败");
+        assertEquals("检测失败", unreachable.fileStatus.getText());
+        assertTrue(unreachable.saveBtn.isDisabled());
     }
 
     @Test
     public void writeExcelWritesTheHeaderAndOneRowPerCheckedNumber() throws Exception {
         File file = File.createTempFile("result", ".xls");
         file.deleteOnExit();
-        checked().writeExcel(file);
+        checked(load(), "检测完成").writeExcel(file);
         Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
         assertEquals("优阿工具箱", sheet.getName());
         assertEquals("QQ号码", sheet.getCell(0, 0).getContents());
