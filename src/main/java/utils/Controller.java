@@ -177,8 +177,7 @@ public class Controller implements Initializable {
             // The file name is made unique by the millisecond timestamp.
             File file1 = new File(file.getPath() + File.separator + "QQ检测结果" + new Date().getTime() + ".xls");
             file1.createNewFile();
-            writeExcel(file1);
-            saveStatus.setText("保存成功");
+            saveStatus.setText(writeExcel(file1) ? "保存成功" : "保存失败");
         } else {
             System.out.println("未选择文件夹");
             saveStatus.setText("未选择文件夹");
@@ -200,8 +199,9 @@ public class Controller implements Initializable {
     }
 
     // 写入文件
-    public void writeExcel(File file) {
+    public boolean writeExcel(File file) {
         WritableWorkbook book = null;
+        boolean saved = false;
         try {
             book = Workbook.createWorkbook(file);
             WritableSheet sheet = book.createSheet("优阿工具箱", 0);
@@ -221,17 +221,20 @@ public class Controller implements Initializable {
                 }
             }
             book.write();
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Closing is attempted even if writing failed, and a close error is only printed.
+            // Closing is attempted even if writing failed, and a close error also fails the save.
             if (book != null) {
                 try {
                     book.close();
                 } catch (Exception e) {
+                    saved = false;
                     e.printStackTrace();
                 }
             }
         }
+        return saved;
     }
 }
