@@ -113,17 +113,17 @@ public class Controller implements Initializable {
                                 // Each ';'-separated piece of the reply ends in "=status". Piece n
                                 // is matched to the n-th number sent, so the reply must keep the
                                 // request order.
-                                String[] strings1 = document.body().html().split(";");
-                                String[] qqss = qqs.split(":");
-                                for (int n = 0; n < strings1.length; n++) {
+                                String[] pieces = document.body().html().split(";");
+                                String[] numbers = qqs.split(":");
+                                for (int n = 0; n < pieces.length; n++) {
                                     // Only the digits after the last '=' are parsed. The value 1
                                     // counts as online and anything else as offline. A non-numeric
                                     // tail throws and ends the whole run through the catch below.
-                                    int indexid = Integer.parseInt(strings1[n].substring(strings1[n].lastIndexOf("=") + 1));
-                                    if (indexid == 1) {
-                                        resultMap.put(qqss[n], "在线");
+                                    int status = Integer.parseInt(pieces[n].substring(pieces[n].lastIndexOf("=") + 1));
+                                    if (status == 1) {
+                                        resultMap.put(numbers[n], "在线");
                                     } else {
-                                        resultMap.put(qqss[n], "不在线");
+                                        resultMap.put(numbers[n], "不在线");
                                     }
                                 }
                                 // Clears the buffer so the next batch starts empty.
@@ -131,14 +131,14 @@ public class Controller implements Initializable {
                                 k++;
                             } else if (i == stringList.size()) {
                                 Document document = Jsoup.connect(baseUrl + qqs).userAgent(userAgent).timeout(3000).get();
-                                String[] strings1 = document.body().html().split(";");
-                                String[] qqss = qqs.split(":");
-                                for (int n = 0; n < strings1.length; n++) {
-                                    int indexid = Integer.parseInt(strings1[n].substring(strings1[n].lastIndexOf("=") + 1));
-                                    if (indexid == 1) {
-                                        resultMap.put(qqss[n], "在线");
+                                String[] pieces = document.body().html().split(";");
+                                String[] numbers = qqs.split(":");
+                                for (int n = 0; n < pieces.length; n++) {
+                                    int status = Integer.parseInt(pieces[n].substring(pieces[n].lastIndexOf("=") + 1));
+                                    if (status == 1) {
+                                        resultMap.put(numbers[n], "在线");
                                     } else {
-                                        resultMap.put(qqss[n], "不在线");
+                                        resultMap.put(numbers[n], "不在线");
                                     }
                                 }
                             }
@@ -172,12 +172,12 @@ public class Controller implements Initializable {
         System.out.println(resultMap.size());
         DirectoryChooser directoryChooser = new DirectoryChooser();
         directoryChooser.setTitle("选择文件保存位置");
-        File file = directoryChooser.showDialog(null);
-        if (file != null && file.isDirectory()) {
+        File folder = directoryChooser.showDialog(null);
+        if (folder != null && folder.isDirectory()) {
             // The file name is made unique by the millisecond timestamp.
-            File file1 = new File(file.getPath() + File.separator + "QQ检测结果" + new Date().getTime() + ".xls");
-            file1.createNewFile();
-            saveStatus.setText(writeExcel(file1) ? "保存成功" : "保存失败");
+            File xlsFile = new File(folder.getPath() + File.separator + "QQ检测结果" + new Date().getTime() + ".xls");
+            xlsFile.createNewFile();
+            saveStatus.setText(writeExcel(xlsFile) ? "保存成功" : "保存失败");
         } else {
             System.out.println("未选择文件夹");
             saveStatus.setText("未选择文件夹");
