@@ -144,7 +144,7 @@ public class Controller implements Initializable {
                             }
                             // Percent of numbers processed so far. For example, i=10 of 40 gives
                             // 25.
-                            int percent = (int) ((((double)i/(double)stringList.size()))*100);
+                            int percent = (int) ((double) i / stringList.size() * 100);
                             Platform.runLater(() -> statusSlider.setValue(percent));
                         }
                         Platform.runLater(() -> {
